@@ -20,13 +20,16 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.brinofen.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -191,13 +194,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	/**
-	 * Created once per process. The cache directory is the path_cache pattern filled with the app
-	 * id, plus "/images".
+	 * Created once per process. The cache directory, in the app's cache folder, is the path_cache
+	 * pattern filled with the app id, plus "/images".
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 	    if (requestImgQueue == null) {
 	        String url = String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)));
-	    	requestImgQueue = Volley.newRequestQueue(activity, url + "/images");
+	    	requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), url + "/images")), new BasicNetwork(new HurlStack()));
+	    	requestImgQueue.start();
 	    }
 	    return requestImgQueue;
 	}

@@ -1,0 +1,106 @@
+/*
+ * Stand-in for the Facebook SDK's Session (Facebook sign-in is not rebuilt here): opening a
+ * session for read opens it at once with a token made here, and closing clears that token.
+ */
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.UUID;
+
+public class Session {
+	
+	public interface StatusCallback {
+		void call(Session session, SessionState state, Exception exception);
+	}
+	
+	public static class Builder {
+		private final Session session = new Session();
+		
+		public Builder(Context context) {
+		}
+		
+		public Builder setApplicationId(String applicationId) {
+			return this;
+		}
+		
+		public Session build() {
+			return session;
+		}
+	}
+	
+	public static class OpenRequest {
+		private StatusCallback callback;
+		
+		public OpenRequest(Activity activity) {
+		}
+		
+		public OpenRequest setCallback(StatusCallback callback) {
+			this.callback = callback;
+			return this;
+		}
+	}
+	
+	private static final String TOKEN_KEY = "com.facebook.Session.token";
+	private static Session activeSession;
+	private SessionState state = SessionState.CREATED;
+	private String accessToken;
+	
+	/**
+	 * A bundle that holds a token gives back a session with that token loaded; any other gives
+	 * null. The token cache is not kept here, so the second argument is not read.
+	 */
+	public static Session restoreSession(Context context, Object tokenCache, StatusCallback callback, Bundle bundle) {
+		if (bundle.getString(TOKEN_KEY) == null)
+			return null;
+		Session session = new Session();
+		session.accessToken = bundle.getString(TOKEN_KEY);
+		session.state = SessionState.CREATED_TOKEN_LOADED;
+		return session;
+	}
+	
+	public static void setActiveSession(Session session) {
+		activeSession = session;
+	}
+	
+	public static Session getActiveSession() {
+		return activeSession;
+	}
+	
+	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+		Session session = new Session();
+		setActiveSession(session);
+		session.openForRead(new OpenRequest(activity).setCallback(callback));
+		return session;
+	}
+	
+	public SessionState getState() {
+		return state;
+	}
+	
+	public boolean isOpened() {
+		return state == SessionState.OPENED;
+	}
+	
+	public boolean isClosed() {
+		return state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED;
+	}
+	
+	public String getAccessToken() {
+		return accessToken;
+	}
+	
+	public void openForRead(OpenRequest request) {
+		if (accessToken == null)
+			accessToken = UUID.randomUUID().toString();
+		state = SessionState.OPENED;
+		request.callback.call(this, state, null);
+	}
+	
+	public void closeAndClearTokenInformation() {
+		accessToken = null;
+		state = SessionState.CLOSED;
+	}
+}
