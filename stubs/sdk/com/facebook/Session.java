@@ -43,22 +43,16 @@ public class Session {
 		}
 	}
 	
-	private static final String TOKEN_KEY = "com.facebook.Session.token";
 	private static Session activeSession;
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
 	
 	/**
-	 * A bundle that holds a token gives back a session with that token loaded; any other gives
-	 * null. The token cache is not kept here, so the second argument is not read.
+	 * The stand-in saves no session in a bundle, so there is none to restore: the app then builds
+	 * a new one.
 	 */
 	public static Session restoreSession(Context context, Object tokenCache, StatusCallback callback, Bundle bundle) {
-		if (bundle.getString(TOKEN_KEY) == null)
-			return null;
-		Session session = new Session();
-		session.accessToken = bundle.getString(TOKEN_KEY);
-		session.state = SessionState.CREATED_TOKEN_LOADED;
-		return session;
+		return null;
 	}
 	
 	public static void setActiveSession(Session session) {
@@ -93,8 +87,7 @@ public class Session {
 	}
 	
 	public void openForRead(OpenRequest request) {
-		if (accessToken == null)
-			accessToken = UUID.randomUUID().toString();
+		accessToken = UUID.randomUUID().toString();
 		state = SessionState.OPENED;
 		request.callback.call(this, state, null);
 	}
