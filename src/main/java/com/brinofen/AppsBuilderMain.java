@@ -101,7 +101,6 @@ public class AppsBuilderMain extends Activity {
 				public void onAsyncDownloadComplete(final DownloadData data) {
 					AppsBuilderApplication.prepareRunnableMainThread(AppsBuilderMain.this, new Runnable() {
 						public void run() {
-							invalidateOptionsMenu();
 							showMessage(data._result != null ? "You are logged out." : "Check your internet connection");
 						}
 					});

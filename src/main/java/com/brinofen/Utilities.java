@@ -197,6 +197,7 @@ public class Utilities {
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
 		app.setButtonLogout(activity, false, false);
+		activity.invalidateOptionsMenu();
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("appsbuilderid", AppsBuilderApplication.getAppsBuilderId(activity));
 		String url = app.getServer() + String.format(activity.getString(R.string.logout_app), AppsBuilderApplication.getAppId());
