@@ -597,7 +597,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					messageView.setText(mailingListMessage);
 					emailView.setHint("email@");
 					emailView.setText("");
-					emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					emailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					emailView.setVisibility(View.VISIBLE);
 						
 					Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
@@ -849,6 +849,7 @@ public boolean facebookSessionStarted = false;
 				while (c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				
 				//update everything
 				for (int x = 0; x < ibeacons.length(); x++) {
