@@ -480,7 +480,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * so an auth object without that key still triggers the check. The NullPointerException catch
 	 * covers a "pageoption" value that is not an object.
 	 */
-	public void checkAuthApp(final Activity activity, final View view, JSONObject feeds, final OnABAuthListener listener, final boolean what) {
+	public void checkAuthApp(final Activity activity, final View view, JSONObject feeds, final OnABAuthListener listener, final boolean isHome) {
 		JSONObject authDefinition = null;
 		boolean enable = false;
 		try {
@@ -500,7 +500,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		} else {
 			prepareRunnableMainThread(activity, new Runnable() {
 				public void run() {
-					Utilities.checkForAppAuth(activity, view, listener, what);
+					Utilities.checkForAppAuth(activity, view, listener, isHome);
 				}});
 		}
 	}

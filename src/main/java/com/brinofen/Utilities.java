@@ -133,7 +133,7 @@ public class Utilities {
 	 * The page login: SUCCESS at once while a login time is stored, otherwise the panel asks for
 	 * username and password and the server checks them.
 	 */
-	public static void checkForAppAuth(final Activity activity, View view, final OnABAuthListener listener, final boolean what) {
+	public static void checkForAppAuth(final Activity activity, View view, final OnABAuthListener listener, final boolean isHome) {
 		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		if (app.getTimeoutAuthentication(activity) != -1) {
 			listener.onAuthListener(ABResult.SUCCESS);
@@ -170,7 +170,7 @@ public class Utilities {
 								}
 								if (right) {
 									app.setTimeoutAuthentication(activity);
-									app.setButtonLogout(activity, true, what);
+									app.setButtonLogout(activity, true, isHome);
 									activity.invalidateOptionsMenu();
 									login.setVisibility(View.GONE);
 									listener.onAuthListener(ABResult.SUCCESS);
