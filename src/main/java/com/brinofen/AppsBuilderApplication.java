@@ -137,7 +137,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setAppDemo(getString(R.string.demo).equals("1"));
 			setServer(activity, null);
 			
-			setGpsEnabled(getString(R.string.gps).equals("1") ? true:false);
+			setGpsEnabled(getString(R.string.gps).equals("1"));
 			
 			AppsBuilderExtra appsbuilderExtra = new AppsBuilderExtra();
 			appsbuilderExtra.initUserLocationRetrieve(activity, this);
@@ -169,8 +169,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public MessageBar getAbMessageBar(Activity activity, boolean noAnimate) {
-		MessageBar abMessageBar = new MessageBar(activity, noAnimate);
-		return abMessageBar;
+		return new MessageBar(activity, noAnimate);
 	}
 	
 	/**
@@ -199,7 +198,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 	    if (requestImgQueue == null) {
-	        String url = String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)));
+	        String url = String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id));
 	    	requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), url + "/images")), new BasicNetwork(new HurlStack()));
 	    	requestImgQueue.start();
 	    }
@@ -307,8 +306,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public boolean isFirstStart(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
-		Boolean value = settings.getBoolean("first_start", true);
-		if (value == true) {
+		boolean value = settings.getBoolean("first_start", true);
+		if (value) {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("first_start", false).commit();
 		}
@@ -413,7 +412,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static JSONObject getJsonApp(Context context) {
 		if (jsonApp == null) {
 			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
-			String infos = settings.getString("json", new String());
+			String infos = settings.getString("json", "");
 			try {
 				jsonApp = new JSONObject(infos);
 			} catch (JSONException e) {
@@ -622,8 +621,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
 	        public void onAsyncDownloadComplete(DownloadData data) {
 	        	try {
-	        		String sStatus = data._result;
-	        		JSONObject jStatus = new JSONObject(sStatus);
+	        		JSONObject jStatus = new JSONObject(data._result);
 					final String content = jStatus.optString("message");
 					
 					if (TextUtils.isEmpty(content)) {
@@ -635,8 +633,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			    		// tapped.
 			    		container.post(new Runnable() {
 			    			public void run() {
-			    				final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-			    				
 			    				LayoutInflater inflater = activity.getLayoutInflater();
 			    				final View mContainer = inflater.inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 			    				mContainer.setVisibility(View.VISIBLE);
@@ -669,8 +665,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * only; setJsonApp is not called, so the stored copy is unchanged.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
-		
 		// An empty path names no node, so nothing is replaced.
 		if (position == null || position.size() == 0)
 			return;
@@ -784,10 +778,8 @@ public boolean facebookSessionStarted = false;
         			// the stored profile then keeps its previous value.
         			Utilities.getRemoteFile(getApplicationContext(), url, data, new OnAsyncDownloadCompleteListener() {
         				public void onAsyncDownloadComplete(DownloadData data) {
-        					String sResponse = data._result;
-        					
         					try {
-        		       			JSONObject jResponse = new JSONObject(sResponse);
+        		       			JSONObject jResponse = new JSONObject(data._result);
         		       			app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
         			       	} catch (Exception e) {}
         				}
@@ -829,8 +821,7 @@ public boolean facebookSessionStarted = false;
 		if (!hasBeacons(activity))
 			callback.callback(ABResult.SUCCESS);
 		else {
-			Context context = getApplicationContext();
-			JSONObject json = AppsBuilderApplication.getJsonApp(context);
+			JSONObject json = AppsBuilderApplication.getJsonApp(getApplicationContext());
 	
 			JSONArray ibeacons = json.optJSONArray("beacons");
 			
