@@ -245,7 +245,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	*/
 	
 	public void setButtonLogout(Context context, boolean value, boolean isHome) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", value).commit();
 		
@@ -253,11 +253,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public boolean getButtonLogoutEnabled(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 	public boolean isButtonMenuLogoutHome(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
@@ -290,14 +290,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * never called.
 	 */
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 	
 	public long getTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 	}
 	
@@ -305,7 +305,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Returns true exactly once per install. The flag is cleared as soon as it is read.
 	 */
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		boolean value = settings.getBoolean("first_start", true);
 		if (value) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -315,13 +315,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static void setAppsBuilderId(Context context, String ABID) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("appsbuilderid", ABID).commit();
 	}
 	
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("appsbuilderid", "");
 	}
 	
@@ -339,7 +339,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		else
 			server = serv;
 		
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", server).commit();
 	}
@@ -352,7 +352,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (!isDemoApp())
 			server = getString(R.string.baseurl);
 		else if (server == null) {
-			SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			server = settings.getString("server", getString(R.string.baseurl));
 		}
 		return server;
@@ -369,7 +369,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(Activity activity, JSONObject feeds) {
 		String position = String.valueOf(System.currentTimeMillis());
 		try {
-			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().
+			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().
 			putString(position, feeds.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -383,8 +383,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * returns whatever feed was last held in the feeds field, which may be null.
 	 */
 	public JSONObject getFeed(Activity activity, String position) {
-		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(position, "");
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(position).commit();
+		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(position, "");
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(position).commit();
 		try {
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -399,7 +399,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void setJsonApp(JSONObject infos) {
 		jsonApp = infos;
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("json", infos.toString()).commit();
 	}
@@ -411,7 +411,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getJsonApp(Context context) {
 		if (jsonApp == null) {
-			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String infos = settings.getString("json", "");
 			try {
 				jsonApp = new JSONObject(infos);
@@ -422,11 +422,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		return jsonApp;
 	}
 	public void setFacebookPreferences(boolean authentication) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", authentication).commit();
 	}
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 	public WebView getAdvWebView() {
@@ -436,11 +436,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		advWebView = wv;
 	}
 	public void setMailingListRegistered(boolean mailing) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", mailing).commit();
 	}
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 	
@@ -870,12 +870,12 @@ public boolean facebookSessionStarted = false;
 		}
 	}
 	public void setUserProfile(Context context, String userProfile) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", userProfile).commit();
 	}
 	
 	public String getUserProfile(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -29,7 +30,7 @@ public class AppsBuilderMainTest extends ServerTest {
 		AppsBuilderMain main = start();
 		assertEquals(1234, AppsBuilderApplication.getAppId());
 		assertFalse(AppsBuilderApplication.isDemoApp());
-		String stored = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("json", "");
+		String stored = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("json", "");
 		assertEquals(served().toString(), new JSONObject(stored).toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.password).getVisibility());
 	}

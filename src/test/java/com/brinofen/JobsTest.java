@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -157,7 +158,7 @@ public class JobsTest extends ServerTest {
 	public void feedAndFirstStartAreReadOnce() throws Exception {
 		String position = app.setNextFeed(activity, new JSONObject("{\"page\": 2}"));
 		assertEquals(2, app.getFeed(activity, position).getInt("page"));
-		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(position));
+		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(position));
 		assertTrue(app.isFirstStart(activity));
 		assertFalse(app.isFirstStart(activity));
 	}
